@@ -1,10 +1,5 @@
-// Stand-in for the Taku (AnyThink) ad SDK's ATAdInfo: the ad a callback speaks of.
+// Stand-in for the Taku (AnyThink) ad SDK's ATAdInfo: the ad a callback speaks of. The project
+// reads nothing from it.
 package com.anythink.core.api;
 
-public class ATAdInfo {
-	private final String unit;
-
-	public ATAdInfo(String unit) {this.unit = unit;}
-
-	public String getPlacementId() {return unit;}
-}
+public class ATAdInfo {}

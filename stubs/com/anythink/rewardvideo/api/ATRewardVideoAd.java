@@ -28,7 +28,7 @@ public class ATRewardVideoAd {
 	private boolean ready;
 
 	public ATRewardVideoAd(Context context, String unit) {
-		info = new ATAdInfo(unit);
+		info = new ATAdInfo();
 		last = this;
 	}
 
