@@ -110,6 +110,8 @@ public final class StorageDiagnostics {
             return;
         }
         if (file.isDirectory()) {
+            // An earlier root that lies inside this one was already counted under its own label.
+            if (depth > 0 && scannedRoots.contains(file)) return;
             // The root has depth 0, so directories nested 32 levels down are counted as skipped
             // and not listed.
             if (depth >= 32) {

@@ -65,11 +65,12 @@ public class StorageDiagnosticsTest {
 	public void overlappingRootsCountOnceAndLinksAreNotFollowed() throws Exception {
 		File data = folder.newFolder("data"), sibling = folder.newFolder("data2"), outside = folder.newFolder("outside");
 		write(new File(data, "files/a.bin"), 100);
+		write(new File(data, "logs/l.bin"), 1);
 		write(new File(sibling, "b.bin"), 10);
 		write(new File(outside, "big.bin"), 5000);
 		Files.createSymbolicLink(new File(data, "files/link").toPath(), outside.toPath());
-		String report = scan(new StorageDiagnostics(), "a", data, "b", data, "c", new File(data, "files"), "d", sibling);
-		assertTrue(report, report.contains("文件逻辑大小合计：0.00 MiB (110 B)；文件数：2"));
+		String report = scan(new StorageDiagnostics(), "c", new File(data, "files"), "a", data, "b", data, "e", new File(data, "logs"), "d", sibling);
+		assertTrue(report, report.contains("文件逻辑大小合计：0.00 MiB (111 B)；文件数：3"));
 		assertTrue(report, report.contains("跳过/不可读：1；"));
 		assertTrue(report, report.contains("状态：部分统计"));
 	}
